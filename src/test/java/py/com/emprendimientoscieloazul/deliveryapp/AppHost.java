@@ -11,6 +11,7 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -30,6 +31,7 @@ import apistub.ApiStubServer;
 import py.com.emprendimientoscieloazul.deliveryapp.api.RetrofitClient;
 import py.com.emprendimientoscieloazul.deliveryapp.data.CartManager;
 import py.com.emprendimientoscieloazul.deliveryapp.data.local.AppDatabase;
+import py.com.emprendimientoscieloazul.deliveryapp.ui.LoginActivity;
 
 /**
  * The host's part of a run under Robolectric, shared by the start and the tests: the stub API
@@ -69,6 +71,8 @@ public final class AppHost {
     public static void resetApp() throws Exception {
         Field instance = AppDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        AppDatabase old = (AppDatabase) instance.get(null);
+        if (old != null) old.close();
         instance.set(null, null);
         CartManager.getInstance().clear();
         giveValidatedNetwork();
@@ -101,6 +105,29 @@ public final class AppHost {
         return background.submit(work).get();
     }
 
+    public static <T> T onDbThreadUnchecked(Callable<T> work) {
+        try {
+            return onDbThread(work);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The first view of that type in the tree.
+     */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     public static AppDatabase db() {
         return AppDatabase.getInstance(app());
     }
@@ -118,6 +145,24 @@ public final class AppHost {
 
     public static void click(Activity activity, int id) {
         assertTrue(activity.findViewById(id).performClick());
+    }
+
+    /**
+     * Logs in as the stub's seed user through LoginActivity, which stores the session.
+     */
+    public static void logIn() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etEmail)).setText("vendedor");
+        ((EditText) login.findViewById(R.id.etPassword)).setText("demo123");
+        click(login, R.id.btnLogin);
+        idleUntil(login::isFinishing);
+        shadowOf(app()).clearNextStartedActivities();
+    }
+
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collectTexts(view, out);
+        return out.toString();
     }
 
     /**

@@ -30,7 +30,7 @@ public class MapPickerActivity extends AppCompatActivity {
 
     private static final String MAP_PAGE = "<!DOCTYPE html><html><head>"
             + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">"
-            + "<style>html,body,#map{height:100%;margin:0}</style></head><body><div id=\"map\"></div><script>"
+            + "<style>html,body,#map{height:100%%;margin:0}</style></head><body><div id=\"map\"></div><script>"
             + "var marker;function initMap(){var map=new google.maps.Map(document.getElementById('map'),"
             + "{center:{lat:-25.2637,lng:-57.5759},zoom:13});map.addListener('click',function(e){"
             + "if(marker)marker.setMap(null);marker=new google.maps.Marker({position:e.latLng,map:map});"
