@@ -36,8 +36,6 @@ import java.util.List;
 import apistub.ApiStubServer;
 import py.com.emprendimientoscieloazul.deliveryapp.data.CartManager;
 import py.com.emprendimientoscieloazul.deliveryapp.data.local.CustomerEntity;
-import py.com.emprendimientoscieloazul.deliveryapp.data.local.DeliveryEntity;
-import py.com.emprendimientoscieloazul.deliveryapp.data.local.FormaPago;
 import py.com.emprendimientoscieloazul.deliveryapp.data.local.OrderEntity;
 import py.com.emprendimientoscieloazul.deliveryapp.ui.CheckoutActivity;
 import py.com.emprendimientoscieloazul.deliveryapp.ui.MapPickerActivity;
@@ -62,7 +60,7 @@ public class CheckoutTest {
     @Test
     public void orderIsSentAndARefusedOrUnsentOneStaysPending() throws Exception {
         AppHost.onDbThread(() -> {
-            AppHost.db().formaPagoDao().upsertAll(Arrays.asList(forma(1, "Efectivo", 0), forma(2, "Transferencia", 1)));
+            AppHost.db().formaPagoDao().upsertAll(Arrays.asList(DataRulesTest.forma(1, 1, 0), DataRulesTest.forma(2, 1, 1)));
             return null;
         });
         CartManager.getInstance().addProduct(DataRulesTest.product(101, 45000.0, 1), 1);
@@ -70,7 +68,7 @@ public class CheckoutTest {
         CheckoutActivity checkout = openFilledCheckout("10000");
         RadioGroup rg = checkout.findViewById(R.id.rgPayment);
         AppHost.idleUntil(() -> rg.getChildCount() == 2);
-        assertEquals("Transferencia", ((RadioButton) checkout.findViewById(rg.getCheckedRadioButtonId())).getText().toString());
+        assertEquals("Forma 2", ((RadioButton) checkout.findViewById(rg.getCheckedRadioButtonId())).getText().toString());
         assertEquals("87.000 Gs.", ((TextView) checkout.findViewById(R.id.tvCheckoutTotal)).getText().toString());
 
         AppHost.click(checkout, R.id.btnPlaceOrder);
@@ -130,8 +128,12 @@ public class CheckoutTest {
     @Test
     public void leavingThePhoneFillsTheCustomerAndThePickerFillsTheForm() throws Exception {
         AppHost.onDbThread(() -> {
-            AppHost.db().customerDao().upsert(customer("0981000111", "Ana", "Av. España 123"));
-            AppHost.db().customerDao().upsert(customer("0982000222", "Beto", "Mcal. López 45"));
+            CustomerEntity ana = DataRulesTest.customer("0981000111", "Ana");
+            ana.direccion = "Av. España 123";
+            AppHost.db().customerDao().upsert(ana);
+            CustomerEntity beto = DataRulesTest.customer("0982000222", "Beto");
+            beto.direccion = "Mcal. López 45";
+            AppHost.db().customerDao().upsert(beto);
             return null;
         });
         CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class).setup().get();
@@ -153,8 +155,8 @@ public class CheckoutTest {
     @Test
     public void lastDeliveryIsRestoredAndPhoneLookupAndPickerFillIt() throws Exception {
         AppHost.onDbThread(() -> {
-            AppHost.db().deliveryDao().upsert(delivery("0971000111", "Carlos"));
-            AppHost.db().deliveryDao().upsert(delivery("0972000222", "Dario"));
+            AppHost.db().deliveryDao().upsert(DataRulesTest.delivery("0971000111", "Carlos"));
+            AppHost.db().deliveryDao().upsert(DataRulesTest.delivery("0972000222", "Dario"));
             return null;
         });
         CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class).setup().get();
@@ -234,29 +236,5 @@ public class CheckoutTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static FormaPago forma(int codigo, String tipo, int predeterminado) {
-        FormaPago fp = new FormaPago();
-        fp.codigo = codigo;
-        fp.tipo = tipo;
-        fp.codigo_empresa = 1;
-        fp.props_predeterminado = predeterminado;
-        return fp;
-    }
-
-    private static CustomerEntity customer(String telefono, String nombre, String direccion) {
-        CustomerEntity c = new CustomerEntity();
-        c.telefono = telefono;
-        c.nombre = nombre;
-        c.direccion = direccion;
-        return c;
-    }
-
-    private static DeliveryEntity delivery(String telefono, String nombre) {
-        DeliveryEntity d = new DeliveryEntity();
-        d.telefono = telefono;
-        d.nombre = nombre;
-        return d;
     }
 }

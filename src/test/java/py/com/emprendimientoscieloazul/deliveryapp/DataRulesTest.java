@@ -126,21 +126,21 @@ public class DataRulesTest {
         return p;
     }
 
-    private static CustomerEntity customer(String telefono, String nombre) {
+    static CustomerEntity customer(String telefono, String nombre) {
         CustomerEntity c = new CustomerEntity();
         c.telefono = telefono;
         c.nombre = nombre;
         return c;
     }
 
-    private static DeliveryEntity delivery(String telefono, String nombre) {
+    static DeliveryEntity delivery(String telefono, String nombre) {
         DeliveryEntity d = new DeliveryEntity();
         d.telefono = telefono;
         d.nombre = nombre;
         return d;
     }
 
-    private static FormaPago forma(int codigo, int empresa, int predeterminado) {
+    static FormaPago forma(int codigo, int empresa, int predeterminado) {
         FormaPago fp = new FormaPago();
         fp.codigo = codigo;
         fp.tipo = "Forma " + codigo;
