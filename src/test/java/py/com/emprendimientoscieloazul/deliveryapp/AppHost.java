@@ -151,12 +151,18 @@ public final class AppHost {
      * Logs in as the stub's seed user through LoginActivity, which stores the session.
      */
     public static void logIn() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.etEmail)).setText("vendedor");
-        ((EditText) login.findViewById(R.id.etPassword)).setText("demo123");
+        logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "vendedor", "demo123");
+        shadowOf(app()).clearNextStartedActivities();
+    }
+
+    /**
+     * Types the credentials into LoginActivity, taps btnLogin and waits until the login is done.
+     */
+    public static void logIn(LoginActivity login, String user, String password) throws Exception {
+        ((EditText) login.findViewById(R.id.etEmail)).setText(user);
+        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
         click(login, R.id.btnLogin);
         idleUntil(login::isFinishing);
-        shadowOf(app()).clearNextStartedActivities();
     }
 
     public static String texts(View view) {

@@ -133,10 +133,7 @@ public class LoginTest {
     }
 
     private static void logIn(LoginActivity login, String user, String password) throws Exception {
-        ((EditText) login.findViewById(R.id.etEmail)).setText(user);
-        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
-        AppHost.click(login, R.id.btnLogin);
-        AppHost.idleUntil(login::isFinishing);
+        AppHost.logIn(login, user, password);
         assertTrue(AppHost.followStarted() instanceof HomeActivity);
     }
 
