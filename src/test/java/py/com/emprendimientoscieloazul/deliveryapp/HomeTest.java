@@ -125,7 +125,11 @@ public class HomeTest {
         assertFalse(cart.findViewById(R.id.btnCheckout).isEnabled());
 
         RecyclerView rvCart = cart.findViewById(R.id.rvCart);
-        rvCart.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnCartPlus).performClick();
+        clickInLine(rvCart, 0, R.id.btnCartPlus);
+        clickInLine(rvCart, 0, R.id.btnCartPlus);
+        AppHost.idleUntil(() -> rvCart.findViewHolderForAdapterPosition(0) != null);
+        assertTrue(AppHost.texts(rvCart).startsWith("Pizza Napolitana\n45.000 Gs.\n67.500 Gs.\n-\n1.5\n+"));
+        clickInLine(rvCart, 0, R.id.btnCartPlus);
         assertEquals(View.GONE, cart.findViewById(R.id.tvFraccionableWarning).getVisibility());
         AppHost.click(cart, R.id.btnCheckout);
         assertTrue(AppHost.followStarted() instanceof CheckoutActivity);

@@ -60,10 +60,10 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.VH> {
         holder.tvSubtotal.setText(CurrencyFormatter.formatGs(subtotal));
 
         int fraccionable = p != null && p.prop_fraccionable != null ? p.prop_fraccionable : 0;
-        // Only a fraccionable item with quantity exactly 0.5 shows "0.5". Every other quantity is
-        // shown rounded to a whole number.
-        if (fraccionable == 1 && Math.abs(ci.quantity - 0.5d) < 0.0001d) {
-            holder.tvQty.setText("0.5");
+        // A fraccionable item whose quantity ends in a half shows it ("0.5", "1.5"). Every other
+        // quantity is shown rounded to a whole number.
+        if (fraccionable == 1 && Math.abs(ci.quantity % 1 - 0.5d) < 0.0001d) {
+            holder.tvQty.setText(String.valueOf(Math.round(ci.quantity * 2) / 2d));
         } else {
             holder.tvQty.setText(String.valueOf((int) Math.round(ci.quantity)));
         }
