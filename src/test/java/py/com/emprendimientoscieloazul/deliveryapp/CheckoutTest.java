@@ -32,12 +32,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import apistub.ApiStubServer;
 import py.com.emprendimientoscieloazul.deliveryapp.data.CartManager;
+import py.com.emprendimientoscieloazul.deliveryapp.data.local.AppDatabase;
 import py.com.emprendimientoscieloazul.deliveryapp.data.local.CustomerEntity;
 import py.com.emprendimientoscieloazul.deliveryapp.data.local.OrderEntity;
 import py.com.emprendimientoscieloazul.deliveryapp.ui.CheckoutActivity;
+import py.com.emprendimientoscieloazul.deliveryapp.ui.CustomerPickerDialogFragment;
+import py.com.emprendimientoscieloazul.deliveryapp.ui.DeliveryPickerDialogFragment;
 import py.com.emprendimientoscieloazul.deliveryapp.ui.MapPickerActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -176,6 +181,24 @@ public class CheckoutTest {
     }
 
     @Test
+    public void pickersClosedBeforeTheirListLoadsLetTheAppRunOn() throws Exception {
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread customerLoader;
+        Thread deliveryLoader;
+        // While the test holds AppDatabase's lock and the database is closed, the pickers' queries
+        // wait, so each dialog is closed before its list loads.
+        synchronized (AppDatabase.class) {
+            AppHost.resetApp();
+            CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class).setup().get();
+            customerLoader = closeBeforeItLoads(checkout, R.id.btnSearchCustomer, CustomerPickerDialogFragment.class, "Clientes registrados", crash);
+            deliveryLoader = closeBeforeItLoads(checkout, R.id.btnSearchDelivery, DeliveryPickerDialogFragment.class, "Deliveries registrados", crash);
+        }
+        customerLoader.join(10_000);
+        deliveryLoader.join(10_000);
+        assertNull(crash.get());
+    }
+
+    @Test
     public void pointPickedOnTheMapFillsTheAddress() throws Exception {
         CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class).setup().get();
         AppHost.click(checkout, R.id.btnPickAddressOnMap);
@@ -218,6 +241,26 @@ public class CheckoutTest {
         assertEquals(title, ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         dialog.getButton(button).performClick();
         AppHost.idleUntil(() -> !dialog.isShowing());
+    }
+
+    private static Thread closeBeforeItLoads(CheckoutActivity checkout, int button, Class<?> picker, String title,
+                                             AtomicReference<Throwable> crash) throws Exception {
+        AppHost.click(checkout, button);
+        AppHost.idleUntil(() -> loaderOf(picker) != null);
+        Thread loader = loaderOf(picker);
+        loader.setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        answer(title, DialogInterface.BUTTON_NEGATIVE);
+        AppHost.idleUntil(() -> checkout.getSupportFragmentManager().getFragments().isEmpty());
+        return loader;
+    }
+
+    private static Thread loaderOf(Class<?> picker) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals(picker.getName())) return thread.getKey();
+            }
+        }
+        return null;
     }
 
     private static void pickFromList(String label) throws Exception {

@@ -71,11 +71,7 @@ public class HomeTest {
 
         stub.stop();
         OneTimeWorkRequest again = OneTimeWorkRequest.from(SyncCatalogWorker.class);
-        WorkManager.getInstance(home).enqueue(again);
-        AppHost.idleUntil(() -> {
-            WorkInfo info = AppHost.onDbThreadUnchecked(() -> WorkManager.getInstance(home).getWorkInfoById(again.getId()).get());
-            return info.getRunAttemptCount() == 1 && info.getState() == WorkInfo.State.ENQUEUED;
-        });
+        enqueueAndAwaitRetry(again);
         assertEquals(13, (int) AppHost.onDbThread(() -> AppHost.db().productDao().getAll().size()));
     }
 
@@ -85,6 +81,13 @@ public class HomeTest {
         AppHost.idleUntil(() -> rvProducts.getAdapter().getItemCount() == 2);
         String grid = AppHost.texts(rvProducts);
         assertTrue(grid, grid.contains("Hamburguesa Clásica") && grid.contains("Lomito Árabe"));
+
+        // A sync that fails brings nothing new, so the chosen category stays on screen.
+        stub.stop();
+        enqueueAndAwaitRetry(new OneTimeWorkRequest.Builder(SyncCatalogWorker.class).addTag("catalog_sync").build());
+        long settled = System.currentTimeMillis() + 500;
+        AppHost.idleUntil(() -> System.currentTimeMillis() > settled);
+        assertEquals(2, rvProducts.getAdapter().getItemCount());
 
         clickCategory(0);
         AppHost.idleUntil(() -> rvProducts.getAdapter().getItemCount() == 13);
@@ -189,6 +192,14 @@ public class HomeTest {
         String card = AppHost.texts(history.findViewById(R.id.rvOrders));
         assertTrue(card, card.startsWith("Pedido #1\nPENDIENTE\nCreado: "));
         assertTrue(card, card.contains("Cliente: Ana Paz\n1\nPizza Napolitana\nTotal envío: 10.000 Gs.\nTotal pedido: 55.000 Gs.\nHTTP 401"));
+    }
+
+    private void enqueueAndAwaitRetry(OneTimeWorkRequest request) throws Exception {
+        WorkManager.getInstance(home).enqueue(request);
+        AppHost.idleUntil(() -> {
+            WorkInfo info = AppHost.onDbThreadUnchecked(() -> WorkManager.getInstance(home).getWorkInfoById(request.getId()).get());
+            return info.getRunAttemptCount() == 1 && info.getState() == WorkInfo.State.ENQUEUED;
+        });
     }
 
     private void clickCategory(int position) throws Exception {

@@ -274,7 +274,8 @@ public class CheckoutActivity extends AppCompatActivity {
                     c.observacion = result.getString("extra_observacion");
                     c.latitud = result.getString("extra_latitud");
                     c.longitud = result.getString("extra_longitud");
-                    applyCustomerToForm(c);
+                    // A picker choice overwrites the customer fields, as the delivery picker does.
+                    applyCustomerToForm(c, true);
                 }
         );
 
@@ -871,41 +872,42 @@ public class CheckoutActivity extends AppCompatActivity {
                 c.observacion = found.observacion;
                 c.latitud = found.latitud;
                 c.longitud = found.longitud;
-                applyCustomerToForm(c);
+                applyCustomerToForm(c, false);
             });
         });
     }
 
     /**
-     * Only empty fields are filled, so anything the user typed is kept. Once the form is filled,
-     * later lookups are ignored until the phone text changes and clears the flag.
+     * With force set, every customer field is overwritten. Without force, only empty fields are
+     * filled, so anything the user typed is kept, and once the form is filled, later lookups are
+     * ignored until the phone text changes and clears the flag.
      */
-    private void applyCustomerToForm(Customer c) {
+    private void applyCustomerToForm(Customer c, boolean force) {
         if (c == null) {
             return;
         }
-        if (customerAutofilled) {
+        if (!force && customerAutofilled) {
             return;
         }
-        if (etCustomerNombre != null && getText(etCustomerNombre).isEmpty()) {
+        if (etCustomerNombre != null && (force || getText(etCustomerNombre).isEmpty())) {
             etCustomerNombre.setText(c.nombre);
         }
-        if (etCustomerApellido != null && getText(etCustomerApellido).isEmpty()) {
+        if (etCustomerApellido != null && (force || getText(etCustomerApellido).isEmpty())) {
             etCustomerApellido.setText(c.apellido);
         }
-        if (etCustomerTelefono != null && getText(etCustomerTelefono).isEmpty()) {
+        if (etCustomerTelefono != null && (force || getText(etCustomerTelefono).isEmpty())) {
             etCustomerTelefono.setText(c.telefono);
         }
-        if (etCustomerDireccion != null && getText(etCustomerDireccion).isEmpty()) {
+        if (etCustomerDireccion != null && (force || getText(etCustomerDireccion).isEmpty())) {
             etCustomerDireccion.setText(c.direccion);
         }
-        if (etCustomerEmail != null && getText(etCustomerEmail).isEmpty()) {
+        if (etCustomerEmail != null && (force || getText(etCustomerEmail).isEmpty())) {
             etCustomerEmail.setText(c.email);
         }
-        if (etCustomerRuc != null && getText(etCustomerRuc).isEmpty()) {
+        if (etCustomerRuc != null && (force || getText(etCustomerRuc).isEmpty())) {
             etCustomerRuc.setText(c.ruc);
         }
-        if (etCustomerObservacion != null && getText(etCustomerObservacion).isEmpty()) {
+        if (etCustomerObservacion != null && (force || getText(etCustomerObservacion).isEmpty())) {
             etCustomerObservacion.setText(c.observacion);
         }
         customerAutofilled = true;

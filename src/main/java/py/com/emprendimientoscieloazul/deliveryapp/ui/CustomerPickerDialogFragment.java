@@ -1,6 +1,7 @@
 package py.com.emprendimientoscieloazul.deliveryapp.ui;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.ArrayAdapter;
@@ -10,10 +11,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import py.com.emprendimientoscieloazul.deliveryapp.data.local.AppDatabase;
@@ -36,7 +38,7 @@ public class CustomerPickerDialogFragment extends DialogFragment {
     public static final String EXTRA_LATITUD = "extra_latitud";
     public static final String EXTRA_LONGITUD = "extra_longitud";
 
-    private final Executor dbExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService dbExecutor = Executors.newSingleThreadExecutor();
     private final List<CustomerEntity> customers = new ArrayList<>();
     private ArrayAdapter<String> adapter;
 
@@ -84,12 +86,23 @@ public class CustomerPickerDialogFragment extends DialogFragment {
                 .create();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A query still running finishes first; the thread then ends.
+        dbExecutor.shutdown();
+    }
+
     private void loadCustomers() {
+        // The context is taken here, while the dialog is still attached.
+        Context context = requireContext().getApplicationContext();
         dbExecutor.execute(() -> {
             // Runs the query off the main thread; the adapter is only touched inside
-            // runOnUiThread.
-            List<CustomerEntity> data = AppDatabase.getInstance(requireContext()).customerDao().getAll();
-            requireActivity().runOnUiThread(() -> {
+            // runOnUiThread. A dialog closed meanwhile has no activity, and the rows are dropped.
+            List<CustomerEntity> data = AppDatabase.getInstance(context).customerDao().getAll();
+            FragmentActivity activity = getActivity();
+            if (activity == null) return;
+            activity.runOnUiThread(() -> {
                 // Clearing both lists together keeps each label position matched to the entity
                 // position read in the click handler.
                 customers.clear();

@@ -1,6 +1,7 @@
 package py.com.emprendimientoscieloazul.deliveryapp.ui;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.ArrayAdapter;
@@ -10,10 +11,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import py.com.emprendimientoscieloazul.deliveryapp.data.local.AppDatabase;
@@ -31,7 +33,7 @@ public class DeliveryPickerDialogFragment extends DialogFragment {
     public static final String EXTRA_EMAIL = "extra_email";
     public static final String EXTRA_OBSERVACION = "extra_observacion";
 
-    private final Executor dbExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService dbExecutor = Executors.newSingleThreadExecutor();
     private final List<DeliveryEntity> deliveries = new ArrayList<>();
     private ArrayAdapter<String> adapter;
 
@@ -69,10 +71,22 @@ public class DeliveryPickerDialogFragment extends DialogFragment {
                 .create();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A query still running finishes first; the thread then ends.
+        dbExecutor.shutdown();
+    }
+
     private void loadDeliveries() {
+        // The context is taken here, while the dialog is still attached.
+        Context context = requireContext().getApplicationContext();
         dbExecutor.execute(() -> {
-            List<DeliveryEntity> data = AppDatabase.getInstance(requireContext()).deliveryDao().getAll();
-            requireActivity().runOnUiThread(() -> {
+            // A dialog closed meanwhile has no activity, and the rows are dropped.
+            List<DeliveryEntity> data = AppDatabase.getInstance(context).deliveryDao().getAll();
+            FragmentActivity activity = getActivity();
+            if (activity == null) return;
+            activity.runOnUiThread(() -> {
                 // Both lists are rebuilt in the same order, so a list position always points at
                 // the matching entity.
                 deliveries.clear();

@@ -36,10 +36,13 @@ import com.google.android.material.navigation.NavigationView;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.concurrent.Executor;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -96,11 +99,14 @@ public class HomeActivity extends AppCompatActivity implements CategoryAdapter.O
      * This is a single thread, so reads run in the order they were submitted. When categories are
      * tapped quickly, the last requested product list is applied last.
      */
-    private final Executor dbExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService dbExecutor = Executors.newSingleThreadExecutor();
 
     private static final String TAG_CATALOG_SYNC = "catalog_sync";
     private static final String UNIQUE_CATALOG_SYNC_ONCE = "catalog_sync_once";
     private static final String UNIQUE_CATALOG_SYNC_PERIODIC = "catalog_sync_periodic";
+
+    /** Ids of the succeeded syncs whose catalog has already been reloaded. */
+    private final Set<UUID> reloadedSyncIds = new HashSet<>();
 
     /**
      * Returns 0 and stores today's date with a zero count whenever the saved date is missing or
@@ -434,6 +440,13 @@ public class HomeActivity extends AppCompatActivity implements CategoryAdapter.O
         updateDrawerHeader();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Reads still queued finish first; the thread then ends.
+        dbExecutor.shutdown();
+    }
+
     private void updateDrawerHeader() {
         if (navView == null) return;
         SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -534,12 +547,14 @@ public class HomeActivity extends AppCompatActivity implements CategoryAdapter.O
                 periodic
         );
 
-        // The observer follows this activity's lifecycle. When any tagged work has succeeded,
-        // categories and all products are reloaded from the database, once per update.
+        // The observer follows this activity's lifecycle. When tagged work newly succeeds,
+        // categories and all products are reloaded from the database, once for that run; a
+        // finished run still listed is not reloaded again when other tagged work changes state.
         WorkManager.getInstance(this).getWorkInfosByTagLiveData(TAG_CATALOG_SYNC).observe(this, workInfos -> {
             if (workInfos == null) return;
             for (WorkInfo workInfo : workInfos) {
-                if (workInfo != null && workInfo.getState() == WorkInfo.State.SUCCEEDED) {
+                if (workInfo != null && workInfo.getState() == WorkInfo.State.SUCCEEDED
+                        && reloadedSyncIds.add(workInfo.getId())) {
                     loadCategories();
                     loadProducts(null);
                     break;

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import py.com.emprendimientoscieloazul.deliveryapp.R;
@@ -38,7 +38,7 @@ public class MapPickerActivity extends AppCompatActivity {
             + "<script async src=\"https://maps.googleapis.com/maps/api/js?key=%s&callback=initMap\"></script>"
             + "</body></html>";
 
-    private final Executor geocodeExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService geocodeExecutor = Executors.newSingleThreadExecutor();
 
     private volatile Double pickedLat;
     private volatile Double pickedLng;
@@ -62,6 +62,13 @@ public class MapPickerActivity extends AppCompatActivity {
 
         Button btnUseLocation = findViewById(R.id.btnUseLocation);
         btnUseLocation.setOnClickListener(v -> useLocation());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A lookup still running finishes first; the thread then ends.
+        geocodeExecutor.shutdown();
     }
 
     /**

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import py.com.emprendimientoscieloazul.deliveryapp.R;
@@ -23,7 +23,7 @@ import py.com.emprendimientoscieloazul.deliveryapp.data.local.OrderEntity;
  */
 public class OrdersHistoryActivity extends AppCompatActivity {
 
-    private final Executor dbExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService dbExecutor = Executors.newSingleThreadExecutor();
     private final List<OrderEntity> orders = new ArrayList<>();
 
     @Override
@@ -52,6 +52,13 @@ public class OrdersHistoryActivity extends AppCompatActivity {
                 rvOrders.setVisibility(orders.isEmpty() ? View.GONE : View.VISIBLE);
             });
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A read still running finishes first; the thread then ends.
+        dbExecutor.shutdown();
     }
 
     @Override
