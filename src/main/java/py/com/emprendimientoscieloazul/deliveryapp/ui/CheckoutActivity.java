@@ -129,7 +129,7 @@ public class CheckoutActivity extends AppCompatActivity {
                 if (data == null) {
                     return;
                 }
-                String address = data.getStringExtra("extra_address");
+                String address = data.getStringExtra(MapPickerActivity.EXTRA_ADDRESS);
                 // An empty or missing address from the map picker is ignored, leaving the current
                 // text as it is.
                 if (!TextUtils.isEmpty(address) && etCustomerDireccion != null) {
@@ -257,40 +257,40 @@ public class CheckoutActivity extends AppCompatActivity {
         }
 
         getSupportFragmentManager().setFragmentResultListener(
-                "customer_picker_result",
+                CustomerPickerDialogFragment.RESULT_KEY,
                 this,
                 (requestKey, result) -> {
                     Customer c = new Customer();
                     // When the result has no codigo, it becomes 0.
-                    c.codigo = result.containsKey("extra_codigo")
-                            ? result.getInt("extra_codigo")
+                    c.codigo = result.containsKey(CustomerPickerDialogFragment.EXTRA_CODIGO)
+                            ? result.getInt(CustomerPickerDialogFragment.EXTRA_CODIGO)
                             : 0;
-                    c.nombre = result.getString("extra_nombre");
-                    c.apellido = result.getString("extra_apellido");
-                    c.telefono = result.getString("extra_telefono");
-                    c.direccion = result.getString("extra_direccion");
-                    c.email = result.getString("extra_email");
-                    c.ruc = result.getString("extra_ruc");
-                    c.observacion = result.getString("extra_observacion");
-                    c.latitud = result.getString("extra_latitud");
-                    c.longitud = result.getString("extra_longitud");
+                    c.nombre = result.getString(CustomerPickerDialogFragment.EXTRA_NOMBRE);
+                    c.apellido = result.getString(CustomerPickerDialogFragment.EXTRA_APELLIDO);
+                    c.telefono = result.getString(CustomerPickerDialogFragment.EXTRA_TELEFONO);
+                    c.direccion = result.getString(CustomerPickerDialogFragment.EXTRA_DIRECCION);
+                    c.email = result.getString(CustomerPickerDialogFragment.EXTRA_EMAIL);
+                    c.ruc = result.getString(CustomerPickerDialogFragment.EXTRA_RUC);
+                    c.observacion = result.getString(CustomerPickerDialogFragment.EXTRA_OBSERVACION);
+                    c.latitud = result.getString(CustomerPickerDialogFragment.EXTRA_LATITUD);
+                    c.longitud = result.getString(CustomerPickerDialogFragment.EXTRA_LONGITUD);
                     // A picker choice overwrites the customer fields, as the delivery picker does.
                     applyCustomerToForm(c, true);
                 }
         );
 
         getSupportFragmentManager().setFragmentResultListener(
-                "delivery_picker_result",
+                DeliveryPickerDialogFragment.RESULT_KEY,
                 this,
                 (requestKey, result) -> {
                     DeliveryEntity d = new DeliveryEntity();
-                    d.codigo = result.containsKey("extra_codigo")
-                            ? Integer.valueOf(result.getInt("extra_codigo"))
+                    d.codigo = result.containsKey(DeliveryPickerDialogFragment.EXTRA_CODIGO)
+                            ? Integer.valueOf(result.getInt(DeliveryPickerDialogFragment.EXTRA_CODIGO))
                             : null;
-                    d.nombre = result.getString("extra_nombre");
-                    d.telefono = result.getString("extra_telefono");
-                    d.email = result.getString("extra_email");
-                    d.observacion = result.getString("extra_observacion");
+                    d.nombre = result.getString(DeliveryPickerDialogFragment.EXTRA_NOMBRE);
+                    d.telefono = result.getString(DeliveryPickerDialogFragment.EXTRA_TELEFONO);
+                    d.email = result.getString(DeliveryPickerDialogFragment.EXTRA_EMAIL);
+                    d.observacion = result.getString(DeliveryPickerDialogFragment.EXTRA_OBSERVACION);
                     // A picker choice always overwrites the delivery fields. The codigo is null
                     // when the result has none.
                     applyDeliveryToForm(d, true);
@@ -508,7 +508,7 @@ public class CheckoutActivity extends AppCompatActivity {
             AppDatabase db = AppDatabase.getInstance(this);
             OrderEntity order = new OrderEntity();
             order.createdAt = System.currentTimeMillis();
-            order.status = "PENDING";
+            order.status = OrderEntity.STATUS_PENDING;
             order.total = totalFinal;
             order.payment = paymentFinal;
             order.payloadJson = new Gson().toJson(payloadFinal);
@@ -555,11 +555,11 @@ public class CheckoutActivity extends AppCompatActivity {
                     // insert above.
                     dbExecutor.execute(() -> {
                         if (response.isSuccessful()) {
-                            db.orderDao().updateStatus(orderId, "SENT", System.currentTimeMillis(), response.code(), null);
+                            db.orderDao().updateStatus(orderId, OrderEntity.STATUS_SENT, System.currentTimeMillis(), response.code(), null);
                         } else {
                             // A non-2xx response keeps the order PENDING and stores the HTTP code,
                             // so the order can still be sent again.
-                            db.orderDao().updateStatus(orderId, "PENDING", null, response.code(), "HTTP " + response.code());
+                            db.orderDao().updateStatus(orderId, OrderEntity.STATUS_PENDING, null, response.code(), "HTTP " + response.code());
                         }
                     });
 
@@ -587,7 +587,7 @@ public class CheckoutActivity extends AppCompatActivity {
 
                     // A network failure stores no response code. The error text is the exception
                     // message, or "network" when the Throwable is null.
-                    dbExecutor.execute(() -> db.orderDao().updateStatus(orderId, "PENDING", null, null, t == null ? "network" : String.valueOf(t.getMessage())));
+                    dbExecutor.execute(() -> db.orderDao().updateStatus(orderId, OrderEntity.STATUS_PENDING, null, null, t == null ? "network" : String.valueOf(t.getMessage())));
 
                     runOnUiThread(() -> {
                         if (btnPlace != null) {
@@ -789,7 +789,7 @@ public class CheckoutActivity extends AppCompatActivity {
             return null;
         }
         int selectedId = rgPayment.getCheckedRadioButtonId();
-        if (selectedId == -1) {
+        if (selectedId == View.NO_ID) {
             return null;
         }
         RadioButton rb = findViewById(selectedId);

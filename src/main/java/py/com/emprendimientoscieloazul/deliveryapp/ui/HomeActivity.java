@@ -388,12 +388,12 @@ public class HomeActivity extends AppCompatActivity implements CategoryAdapter.O
         productAdapter = new ProductAdapter(productsFiltered, product -> {
             if (product == null) return;
             Intent intent = new Intent(this, ProductDetailActivity.class);
-            intent.putExtra("extra_product_id", product.id);
-            intent.putExtra("extra_product_name", product.name);
+            intent.putExtra(ProductDetailActivity.EXTRA_PRODUCT_ID, product.id);
+            intent.putExtra(ProductDetailActivity.EXTRA_PRODUCT_NAME, product.name);
             // A null price is sent as 0.0 and a null fraccionable flag as 0, so the detail screen
             // always receives primitive extras.
-            intent.putExtra("extra_product_price", product.price == null ? 0.0 : product.price.doubleValue());
-            intent.putExtra("extra_product_category_id", product.categoryId);
+            intent.putExtra(ProductDetailActivity.EXTRA_PRODUCT_PRICE, product.price == null ? 0.0 : product.price.doubleValue());
+            intent.putExtra(ProductDetailActivity.EXTRA_PRODUCT_CATEGORY_ID, product.categoryId);
 
             // The category name is found by a linear search of the loaded categories. It stays
             // null if that category is not loaded.
@@ -404,10 +404,10 @@ public class HomeActivity extends AppCompatActivity implements CategoryAdapter.O
                     break;
                 }
             }
-            intent.putExtra("extra_product_category_name", categoryName);
+            intent.putExtra(ProductDetailActivity.EXTRA_PRODUCT_CATEGORY_NAME, categoryName);
 
-            intent.putExtra("extra_product_image_url", product.imageUrl);
-            intent.putExtra("extra_product_fraccionable", product.prop_fraccionable == null ? 0 : product.prop_fraccionable.intValue());
+            intent.putExtra(ProductDetailActivity.EXTRA_PRODUCT_IMAGE_URL, product.imageUrl);
+            intent.putExtra(ProductDetailActivity.EXTRA_PRODUCT_FRACCIONABLE, product.prop_fraccionable == null ? 0 : product.prop_fraccionable.intValue());
 
             startActivity(intent);
         }, categoryId -> {
