@@ -339,7 +339,7 @@ public class CartActivity extends AppCompatActivity {
      */
     private void updateEmptyState() {
         List<CartItem> items = CartManager.getInstance().getItems();
-        boolean isEmpty = (items == null || CartManager.getInstance().getItems().isEmpty());
+        boolean isEmpty = (items == null || items.isEmpty());
 
         if (rvCart != null) {
             rvCart.setVisibility(isEmpty ? View.GONE : View.VISIBLE);

@@ -468,7 +468,6 @@ public class CheckoutActivity extends AppCompatActivity {
         double total = CartManager.getInstance().getTotal();
         total += deliveryCost.deliveryCost;
         final double totalFinal = total;
-        final String paymentFinal = payment;
 
         List<Map<String, Object>> detalle = new ArrayList<>();
         // Null items and items with no product are skipped here, as in the fraccionable check, so
@@ -499,7 +498,6 @@ public class CheckoutActivity extends AppCompatActivity {
         Map<String, Object> loggedPayload = new HashMap<>(payload);
         loggedPayload.remove("usuario");
         Log.w(TAG, "btnPlace: payload=" + loggedPayload);
-        final Map<String, Object> payloadFinal = payload;
 
         // Everything in this block runs on the single database thread. The order row, the customer
         // upsert and the delivery upsert are written before the request is sent, so a failed send
@@ -510,8 +508,8 @@ public class CheckoutActivity extends AppCompatActivity {
             order.createdAt = System.currentTimeMillis();
             order.status = OrderEntity.STATUS_PENDING;
             order.total = totalFinal;
-            order.payment = paymentFinal;
-            order.payloadJson = new Gson().toJson(payloadFinal);
+            order.payment = payment;
+            order.payloadJson = new Gson().toJson(payload);
             order.sentAt = null;
             order.responseCode = null;
             order.lastError = null;
@@ -545,7 +543,7 @@ public class CheckoutActivity extends AppCompatActivity {
 
             Log.w(TAG, "btnPlace: delivery saved (telefono=" + de.telefono + ")");
 
-            RetrofitClient.getApi().postPedido(payloadFinal).enqueue(new Callback<GenericResponse>() {
+            RetrofitClient.getApi().postPedido(payload).enqueue(new Callback<GenericResponse>() {
                 @Override
                 public void onResponse(Call<GenericResponse> call, Response<GenericResponse> response) {
                     Log.w(TAG, "postPedido: code=" + response.code() + ", success=" + response.isSuccessful());
@@ -798,7 +796,7 @@ public class CheckoutActivity extends AppCompatActivity {
         }
         Object tag = rb.getTag();
         if (tag instanceof Integer) {
-            return String.valueOf((Integer) tag);
+            return String.valueOf(tag);
         }
         return rb.getText() != null ? rb.getText().toString() : null;
     }

@@ -136,7 +136,6 @@ public class HomeActivity extends AppCompatActivity implements CategoryAdapter.O
         Objects.requireNonNull(searchView).setQueryHint("Buscar productos...");
         searchView.setBackgroundColor(Color.WHITE);
         searchView.setBackground(ContextCompat.getDrawable(this, R.drawable.bg_input));
-        searchView.setQueryHint("Buscar productos...");
         searchView.setMaxWidth(Integer.MAX_VALUE);
         EditText searchEditText = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         if (searchEditText != null) {
@@ -564,8 +563,7 @@ public class HomeActivity extends AppCompatActivity implements CategoryAdapter.O
     }
 
     private void applyProductFilter() {
-        String q = currentSearchQuery;
-        String query = normalize(q);
+        String query = normalize(currentSearchQuery);
         productsFiltered.clear();
         // An empty or whitespace-only query shows every loaded product.
         if (TextUtils.isEmpty(query)) {
@@ -578,8 +576,7 @@ public class HomeActivity extends AppCompatActivity implements CategoryAdapter.O
         String[] tokens = query.split("\\s+");
         for (Product p : productsBase) {
             if (p == null) continue;
-            String name = p.name == null ? "" : p.name;
-            String normalizedName = normalize(name);
+            String normalizedName = normalize(p.name);
             boolean matches = true;
             for (String token : tokens) {
                 if (token == null || token.isEmpty()) continue;

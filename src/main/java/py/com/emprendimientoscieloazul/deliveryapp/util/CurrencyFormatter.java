@@ -12,7 +12,7 @@ public final class CurrencyFormatter {
     /** Formatea guaraníes sin decimales con separador de miles y sufijo " Gs.". */
     public static String formatGs(double amount) {
         // Math.round rounds halves up, so 1234.5 becomes 1235 and is shown as "1.235 Gs.".
-        long rounded = (long) Math.round(amount);
+        long rounded = Math.round(amount);
         return formatGs(rounded);
     }
 
