@@ -66,7 +66,7 @@ public class CartActivity extends AppCompatActivity {
             Executors.newSingleThreadExecutor();
 
 
-    // ✅ Flag para evitar el doble envío del pedido
+    // Flag para evitar el doble envío del pedido
     private boolean pedidoEnviado = false;
 
 
@@ -147,7 +147,7 @@ public class CartActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // ✅ Refrescar UI cuando volvemos a Cart (por ejemplo desde Checkout)
+        // Refrescar UI cuando volvemos a Cart (por ejemplo desde Checkout)
         if (adapter != null) adapter.notifyDataSetChanged();
         // The cart can change on other screens, so the list, total and empty state are recomputed
         // on every return.
@@ -169,7 +169,7 @@ public class CartActivity extends AppCompatActivity {
      * posts it asynchronously.
      */
     private void enviarPedidoAlCerrar() {
-        // ✅ evita doble envío
+        // evita doble envío
         if (pedidoEnviado) {
             Log.w(TAG, "enviarPedidoAlCerrar: pedido ya fue enviado (skip)");
             return;
